@@ -165,4 +165,15 @@ class CommTest {
       assertTrue(srv.received.isEmpty());
     }
   }
+
+  @Test
+  void sendingFromOnEnterClientKeepsTheServerAccepting () throws Exception {
+    ServerRecorder srv = startServer(chat("welcome"));
+    ClientRecorder rec = new ClientRecorder();
+    connect(rec);
+    next(srv.entered);
+    assertEquals("welcome", next(rec.received).toString());
+    connect(new ClientRecorder());
+    next(srv.entered);
+  }
 }

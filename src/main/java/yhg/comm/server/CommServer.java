@@ -42,10 +42,10 @@ public class CommServer extends Thread {
         clientSock = server.accept();
         client = new CommClientManager(this, clientSock);
         clientList.add(client);
-        // serverEvent is called before the handler is wired and started, so it can send but
-        // receives nothing yet.
-        serverEvent.onEnterClient(client);
         client.setClientManagerEvent(clientEvent);
+        // serverEvent is called after the handler is wired but before it is started, so it can
+        // send but receives nothing yet.
+        serverEvent.onEnterClient(client);
         client.start();
       } catch (IOException e) {
         try {
