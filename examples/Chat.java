@@ -29,27 +29,29 @@ public class Chat {
     CommServer server = new CommServer(port);
     server.setServerEvent(new ICommServerEvent() {
       public void onEnterClient (CommClientManager cm) {
-        System.out.println("enter " + server.getClientNumber(cm));
-        relay(server, cm, new MSGEnterClient());
+        int num = server.getClientNumber(cm);
+        System.out.println("enter " + num);
+        relay(server, num, new MSGEnterClient());
       }
       public void onLeaveClient (CommClientManager cm) {
-        System.out.println("leave " + server.getClientNumber(cm));
-        relay(server, cm, new MSGLeaveClient());
+        int num = server.getClientNumber(cm);
+        System.out.println("leave " + num);
+        relay(server, num, new MSGLeaveClient());
       }
     });
     server.setClientManagerEvent(new ICommClientManagerEvent() {
       public void onReceiveMessage (CommClientManager cm, Message msg) {
-        System.out.println(server.getClientNumber(cm) + ": " + msg);
-        relay(server, cm, msg);
+        int num = server.getClientNumber(cm);
+        System.out.println(num + ": " + msg);
+        relay(server, num, msg);
       }
       public void onSendMessage (CommClientManager cm, Message msg) {}
     });
     server.start();
   }
 
-  /** Numbers msg with cm's client number and sends it to every other client. */
-  static void relay (CommServer server, CommClientManager cm, Message msg) {
-    int num = server.getClientNumber(cm);
+  /** Numbers msg with its sender's client number and sends it to every other client. */
+  static void relay (CommServer server, int num, Message msg) {
     msg.setNumber(num);
     try {
       server.sendAll(num, msg);
