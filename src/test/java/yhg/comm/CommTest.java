@@ -30,7 +30,10 @@ import yhg.comm.server.ICommServerEvent;
 @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class CommTest {
 
-  /** Records every server-side callback; a greeting, when set, is sent from onEnterClient. */
+  /**
+   * Records every server-side callback; a greeting, when set, is sent from onEnterClient, and
+   * whileSending, when set, runs inside onSendMessage.
+   */
   static class ServerRecorder implements ICommServerEvent, ICommClientManagerEvent {
     CommServer server;
     BlockingQueue<CommClientManager> entered = new LinkedBlockingQueue<>();
@@ -38,6 +41,7 @@ class CommTest {
     BlockingQueue<Message> received = new LinkedBlockingQueue<>();
     BlockingQueue<Message> sent = new LinkedBlockingQueue<>();
     Message greeting;
+    Runnable whileSending;
 
     public void onEnterClient (CommClientManager cm) {
       try {
@@ -47,7 +51,10 @@ class CommTest {
     }
     public void onLeaveClient (CommClientManager cm) { leftNumbers.add(server.getClientNumber(cm)); }
     public void onReceiveMessage (CommClientManager cm, Message msg) { received.add(msg); }
-    public void onSendMessage (CommClientManager cm, Message msg) { sent.add(msg); }
+    public void onSendMessage (CommClientManager cm, Message msg) {
+      sent.add(msg);
+      if (whileSending != null) whileSending.run();
+    }
   }
 
   static class ClientRecorder implements ICommClientEvent {
@@ -102,6 +109,8 @@ class CommTest {
     client.send(flag);
     assertEquals("hello", ((MSGChat)next(rec.sent)).getMessage());
     assertTrue(((MSGBoolean)next(rec.sent)).get());
+    flag.setFalse();
+    client.send(flag);
 
     Message got = next(srv.received);
     assertEquals(Message.type_MSGChat, got.getType());
@@ -109,12 +118,17 @@ class CommTest {
     got = next(srv.received);
     assertEquals(Message.type_MSGBoolean, got.getType());
     assertTrue(((MSGBoolean)got).get());
+    assertFalse(((MSGBoolean)next(srv.received)).get());
 
-    srv.server.sendTo(srv.server.getClientNumber(cm), chat("welcome"));
+    MSGChat welcome = chat("welcome");
+    srv.server.sendTo(srv.server.getClientNumber(cm), welcome);
     assertEquals("welcome", ((MSGChat)next(srv.sent)).getMessage());
     got = next(rec.received);
     assertEquals(Message.type_MSGChat, got.getType());
     assertEquals("welcome", ((MSGChat)got).getMessage());
+    welcome.setMessage("again");
+    srv.server.sendTo(srv.server.getClientNumber(cm), welcome);
+    assertEquals("again", next(rec.received).toString());
     client.close();
   }
 
@@ -136,6 +150,53 @@ class CommTest {
     assertEquals("not 1", next(recs[0].received).toString());
     assertEquals("not 1", next(recs[2].received).toString());
     assertEquals("only 1", next(recs[1].received).toString());
+  }
+
+  @Test
+  void clientLeavingDuringBroadcastSkipsNoOther () throws Exception {
+    ServerRecorder srv = startServer(null);
+    CommClient first = connect(new ClientRecorder());
+    CommClientManager cm0 = next(srv.entered);
+    ClientRecorder[] recs = { new ClientRecorder(), new ClientRecorder() };
+    for (ClientRecorder rec : recs) {
+      connect(rec);
+      next(srv.entered);
+    }
+    // After the send to client 0, it leaves; give it a second to be removed mid-broadcast.
+    srv.whileSending = () -> {
+      srv.whileSending = null;
+      try {
+        first.close();
+        cm0.join(1000);
+      } catch (Exception e) { throw new RuntimeException(e); }
+    };
+    srv.server.sendAll(chat("all"));
+    for (ClientRecorder rec : recs)
+      assertEquals("all", next(rec.received).toString());
+  }
+
+  @Test
+  void concurrentSendsArriveWhole () throws Exception {
+    ServerRecorder srv = startServer(null);
+    ClientRecorder rec = new ClientRecorder();
+    CommClient client = connect(rec);
+    next(srv.entered);
+    Thread[] senders = new Thread[4];
+    for (int t=0;t<4;t++) {
+      boolean fromServer = t < 2;
+      senders[t] = new Thread(() -> {
+        try {
+          for (int i=0;i<500;i++)
+            if (fromServer) srv.server.sendTo(0, chat("s")); else client.send(chat("c"));
+        } catch (IOException e) { throw new RuntimeException(e); }
+      });
+      senders[t].start();
+    }
+    for (Thread t : senders) t.join();
+    for (int i=0;i<1000;i++) {
+      assertEquals("s", next(rec.received).toString());
+      assertEquals("c", next(srv.received).toString());
+    }
   }
 
   @Test
@@ -167,12 +228,13 @@ class CommTest {
   }
 
   @Test
-  void sendingFromOnEnterClientKeepsTheServerAccepting () throws Exception {
+  void serverKeepsAcceptingAfterGreetingOrDroppedClient () throws Exception {
     ServerRecorder srv = startServer(chat("welcome"));
     ClientRecorder rec = new ClientRecorder();
     connect(rec);
     next(srv.entered);
     assertEquals("welcome", next(rec.received).toString());
+    new Socket("localhost", port).close();
     connect(new ClientRecorder());
     next(srv.entered);
   }

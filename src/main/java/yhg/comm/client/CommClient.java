@@ -43,7 +43,12 @@ public class CommClient extends Thread {
   }
 
   public void send (Message msg) throws IOException {
-    out.writeObject(msg);
+    // One message at a time on the stream; reset so a message sent again goes out with its
+    // current fields, not as a reference to the copy the peer already has.
+    synchronized (out) {
+      out.writeObject(msg);
+      out.reset();
+    }
     clientEvent.onSendMessage(msg);
   }
 

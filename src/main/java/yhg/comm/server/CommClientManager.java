@@ -75,7 +75,12 @@ public class CommClientManager extends Thread {
   }
 
   public void send (Message msg) throws IOException {
-    out.writeObject(msg);
+    // One message at a time on the stream; reset so a message sent again goes out with its
+    // current fields, not as a reference to the copy the peer already has.
+    synchronized (out) {
+      out.writeObject(msg);
+      out.reset();
+    }
     cmEvent.onSendMessage(this, msg);
   }
 

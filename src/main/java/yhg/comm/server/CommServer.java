@@ -40,7 +40,13 @@ public class CommServer extends Thread {
       try {
         // A failing accept closes the listening socket and stops this thread for good.
         clientSock = server.accept();
-        client = new CommClientManager(this, clientSock);
+        try {
+          client = new CommClientManager(this, clientSock);
+        } catch (IOException e) {
+          // A client that fails before its stream header is dropped; the server keeps accepting.
+          clientSock.close();
+          continue;
+        }
         clientList.add(client);
         client.setClientManagerEvent(clientEvent);
         // serverEvent is called after the handler is wired but before it is started, so it can
@@ -58,18 +64,21 @@ public class CommServer extends Thread {
   }
 
   public void sendAll (Message msg) throws IOException {
-    // size is checked on each pass without a lock, so a client leaving mid-loop can shift indexes
-    // or throw IndexOutOfBoundsException.
-    for (int i=0;i<clientList.size();i++)
-      clientList.get(i).send(msg);
+    // The list stays locked for the whole loop, so a client leaving waits until it ends.
+    synchronized (clientList) {
+      for (int i=0;i<clientList.size();i++)
+        clientList.get(i).send(msg);
+    }
   }
 
   /**
    * num is an index into clientList and changes when an earlier client leaves.
    */
   public void sendAll (int num, Message msg) throws IOException {
-    for (int i=0;i<clientList.size();i++)
-      if (i!=num) clientList.get(i).send(msg);
+    synchronized (clientList) {
+      for (int i=0;i<clientList.size();i++)
+        if (i!=num) clientList.get(i).send(msg);
+    }
   }
 
   public void sendTo (int num, Message msg) throws IOException {
