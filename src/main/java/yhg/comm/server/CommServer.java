@@ -17,19 +17,19 @@ public class CommServer extends Thread {
   private List<CommClientManager> clientList
     = Collections.synchronizedList(new ArrayList<CommClientManager>());
   private ServerSocket server;
-  private ICommClientManagerEvent clientEvent;
+  private ICommClientManagerEvent clientManagerEvent;
   private ICommServerEvent serverEvent;
 
   public CommServer (int port) throws IOException {
     server = new ServerSocket(port);
   }
 
-  public void setClientManagerEvent (ICommClientManagerEvent rec) {
-    clientEvent = rec;
+  public void setClientManagerEvent (ICommClientManagerEvent evt) {
+    clientManagerEvent = evt;
   }
 
-  public void setServerEvent (ICommServerEvent apt) {
-    serverEvent = apt;
+  public void setServerEvent (ICommServerEvent evt) {
+    serverEvent = evt;
   }
 
   public void run () {
@@ -48,7 +48,7 @@ public class CommServer extends Thread {
           continue;
         }
         clientList.add(client);
-        client.setClientManagerEvent(clientEvent);
+        client.setClientManagerEvent(clientManagerEvent);
         // serverEvent is called after the handler is wired but before it is started, so it can
         // send but receives nothing yet.
         serverEvent.onEnterClient(client);
