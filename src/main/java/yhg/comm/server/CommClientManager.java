@@ -63,7 +63,7 @@ public class CommClientManager extends Thread {
       // point throws and also ends the thread.
       while ( (msg = (Message)in.readObject()) != null )
         cmEvent.onReceiveMessage(this, msg);
-    } catch (IOException IOe) {
+    } catch (IOException e) {
     } catch (ClassNotFoundException e) {
     } finally {
       try {
