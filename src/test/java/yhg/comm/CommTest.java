@@ -2,11 +2,13 @@ package yhg.comm;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -215,14 +217,22 @@ class CommTest {
     assertEquals(0, srv.server.getClientNumber(cm1));
   }
 
+  /** Not a message class; notes whether a peer ever deserialized one. */
+  static class Outsider implements Serializable {
+    static volatile boolean read;
+    private void readObject (ObjectInputStream in) { read = true; }
+  }
+
   @Test
   void peerSendingAClassOutsideTheMessagesIsDropped () throws Exception {
     ServerRecorder srv = startServer(null);
     try (Socket raw = new Socket("localhost", port)) {
-      ObjectOutputStream out = new ObjectOutputStream(raw.getOutputStream());
-      out.writeObject(new ArrayList<String>());
-      out.flush();
+      // One write, so the server dropping the socket after the class name can't break it.
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      try (ObjectOutputStream out = new ObjectOutputStream(bytes)) { out.writeObject(new Outsider()); }
+      raw.getOutputStream().write(bytes.toByteArray());
       assertEquals(0, next(srv.leftNumbers));
+      assertFalse(Outsider.read);
       assertTrue(srv.received.isEmpty());
     }
   }
